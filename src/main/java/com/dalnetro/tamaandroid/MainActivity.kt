@@ -204,8 +204,8 @@ class MainActivity : ComponentActivity() {
                                     TesterView(
                                         username = username,
                                         locationManager = locationManager,
-                                        logs = devLog.value,
-                                        onClear = { devLog.value = emptyList() },
+                                        debugMessages = devLog.value,
+                                        onClearDebug = { devLog.value = emptyList() },
                                         onLogout = {
                                             log(devLog, "User logged out")
                                             app.geoSyncManager.setLogger(null)
@@ -216,14 +216,14 @@ class MainActivity : ComponentActivity() {
                                             showingTesterView = false
                                             testerPassword = ""
                                         },
-                                        logger = { msg -> log(devLog, msg) }
+                                        addDebugMessage = { msg -> log(devLog, msg) }
                                     )
                                 } else {
                                     UserView(
                                         username = username,
                                         testerPassword = testerPassword,
                                         onTesterPasswordChange = { testerPassword = it },
-                                        onSwipeLeft = { showingTesterView = true }
+                                        onSwipeLeft = { if (canSwipeToTester) showingTesterView = true }
                                     )
                                 }
                             }
