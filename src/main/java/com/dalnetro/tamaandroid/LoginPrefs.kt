@@ -7,7 +7,7 @@ object LoginPrefs {
     private fun prefs(context: Context) = context.getSharedPreferences("login", Context.MODE_PRIVATE)
 
     fun read(context: Context): Pair<Boolean, String> =
-        Pair(prefs(context).getBoolean("isLoggedIn", false), prefs(context).getString("username", "") ?: "")
+        prefs(context).run { Pair(getBoolean("isLoggedIn", false), getString("username", "") ?: "") }
 
     fun save(context: Context, isLoggedIn: Boolean, username: String) {
         prefs(context).edit().putBoolean("isLoggedIn", isLoggedIn).putString("username", username).apply()
