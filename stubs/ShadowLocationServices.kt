@@ -6,7 +6,9 @@
 // with ShadowLocationManager.simulateLocation reach the app.
 package com.dalnetro.tamaandroid.stubs
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
@@ -32,6 +34,9 @@ class ShadowLocationServices {
                 arrayOf(FusedLocationProviderClient::class.java)) { _, method, args ->
                 when (method.name) {
                     "requestLocationUpdates" -> {
+                        // As the real client does, a request without the location permission throws.
+                        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                            throw SecurityException("no location permission")
                         val request = args[0] as LocationRequest
                         val callback = args[1] as LocationCallback
                         // A second request for the same callback replaces the first.

@@ -97,13 +97,13 @@ class MainActivity : ComponentActivity() {
                     !hasBatteryExemption -> BatteryWhitelistScreen(
                         onAllow = {
                             try {
-                                // Some devices have no activity for this intent. The exception is
-                                // swallowed and the screen stays up until onResume sees the
-                                // exemption.
+                                // Some devices have no activity for this intent. There the
+                                // exemption can't be asked for, so the user goes on without it.
                                 val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                                 intent.data = Uri.parse("package:$packageName")
                                 startActivity(intent)
                             } catch (_: Exception) {
+                                hasBatteryExemption = true
                             }
                         }
                     )
@@ -211,6 +211,8 @@ class MainActivity : ComponentActivity() {
                                             app.geoSyncManager.setLogger(null)
                                             context.stopService(Intent(context, LocationForegroundService::class.java))
                                             persistLogin(context, false, "")
+                                            showingTesterView = false
+                                            testerPassword = ""
                                         },
                                         onSwipeRight = {
                                             showingTesterView = false

@@ -50,6 +50,10 @@ class MainActivityTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.action)
         assertEquals("package:com.dalnetro.tamaandroid", intent.dataString)
+        // Without an activity to ask for the exemption, Allow lets the user on.
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Allow").performClick()
+        compose.onNodeWithText("Login").assertExists()
     }
 
     @Test

@@ -37,6 +37,15 @@ class TesterAccessTest {
         swipe(left = false)
         swipe(left = true)
         compose.onNodeWithText("Get Location").assertDoesNotExist()
+        // A tester logging out leaves neither the tester view nor the password to the next user.
+        compose.onNodeWithText("Tester password").performTextInput("aimers")
+        swipe(left = true)
+        compose.onNodeWithText("Logout").performClick()
+        compose.onNodeWithText("Username").performTextInput("carol")
+        compose.onNodeWithText("Login").performClick()
+        swipe(left = true)
+        compose.onNodeWithText("Hello, carol").assertExists()
+        compose.onNodeWithText("Get Location").assertDoesNotExist()
     }
 
     @Test

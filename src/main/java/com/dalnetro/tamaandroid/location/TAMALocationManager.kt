@@ -276,8 +276,8 @@ class TAMALocationManager(private val context: Context) {
     }
 
     private fun startBurst() {
-        // A burst already running is left alone; inBurst is cleared only by a completed burst,
-        // stopUpdatingLocation or resetForNewSession.
+        // A burst already running is left alone; inBurst is cleared only by a completed or failed
+        // burst, stopUpdatingLocation or resetForNewSession.
         if (inBurst) return
         val c = client ?: return
         try {
@@ -288,11 +288,11 @@ class TAMALocationManager(private val context: Context) {
             sampleBuffer.clear()
             _lastThreeSamples.value = emptyList()
             inBurst = true
-            // If the request throws, inBurst stays true and every later startBurst returns early
-            // until inBurst is cleared elsewhere.
             c.requestLocationUpdates(fastLocationRequest, burstCallback, null) ?: return
         } catch (e: Exception) {
-            // Permission not granted or other error — skip
+            // Permission not granted or other error — skip this burst and go back to streaming
+            inBurst = false
+            if (updatingLocation) startStream()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dalnetro.tamaandroid.location
 
+import android.Manifest
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dalnetro.tamaandroid.TAMAApplication
@@ -15,11 +16,13 @@ import org.robolectric.Shadows.shadowOf
 /** The logging rules, with fixes given through the stand-in for the fused location provider. */
 @RunWith(RobolectricTestRunner::class)
 class TAMALocationManagerTest {
-    private val manager = ApplicationProvider.getApplicationContext<TAMAApplication>().getOrCreateLocationManager()
+    private val app = ApplicationProvider.getApplicationContext<TAMAApplication>()
+    private val manager = app.getOrCreateLocationManager()
     private val logged = mutableListOf<Pair<Double?, Double?>>()
 
     /** Starts tracking as the service does; the first burst logs a fix at 52, 4 taken now. */
     private fun startTracking() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         manager.setOnUpdate { lat, lng -> logged.add(lat to lng) }
         manager.startUpdatingLocation()
         repeat(3) { simulateFix(52.0, 4.0, 10f) }
@@ -63,7 +66,13 @@ class TAMALocationManagerTest {
         simulateFix(52.0, 4.0, 6f)
         simulateFix(52.0, 4.0, 9f)
         assertEquals(6f, manager.lastLoggedLocation.value!!.accuracy)
+        // A burst whose request fails, here for want of the location permission, blocks no later one.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        manager.onAppOpened()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         manager.onAppOpened()
         assertTrue(manager.lastThreeSamples.value.isEmpty())
+        repeat(3) { simulateFix(52.3, 4.0, 10f) }
+        assertEquals(52.3, manager.lastLoggedLocation.value!!.latitude, 0.0)
     }
 }

@@ -1,5 +1,6 @@
 package com.dalnetro.tamaandroid.service
 
+import android.Manifest
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.dalnetro.tamaandroid.TAMAApplication
@@ -22,6 +23,7 @@ class LocationForegroundServiceTest {
     @Test
     fun trackedFixReachesTheSyncServerForTheUser() {
         val app = ApplicationProvider.getApplicationContext<TAMAApplication>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val server = GeoServer.start(8765, "/geo")
         try {
             val messages = LinkedBlockingQueue<String>()
