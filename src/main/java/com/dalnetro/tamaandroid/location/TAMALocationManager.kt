@@ -170,7 +170,7 @@ class TAMALocationManager(private val context: Context) {
                 if (sampleBuffer.size < MAX_SAMPLES) return
 
                 // Stop burst updates
-                    client?.removeLocationUpdates(this)
+                client?.removeLocationUpdates(this)
 
                 // Take the sample with the lowest accuracy value (best fix)
                 val bestLoc = sampleBuffer.minByOrNull { it.accuracy } ?: loc
@@ -269,8 +269,8 @@ class TAMALocationManager(private val context: Context) {
         try {
             // Removing first keeps the callback from being registered twice.
             client?.removeLocationUpdates(streamCallback) // clear any stale request before restarting
-            client?.requestLocationUpdates(streamRequest, streamCallback, null) ?: return
-        } catch (e: Exception) {
+            client?.requestLocationUpdates(streamRequest, streamCallback, null)
+        } catch (_: Exception) {
             // Permission not yet granted or other error — skip
         }
     }
@@ -282,14 +282,14 @@ class TAMALocationManager(private val context: Context) {
         val c = client ?: return
         try {
             // Stop streaming while burst is active so we don't get double callbacks
-            client?.removeLocationUpdates(streamCallback)
+            c.removeLocationUpdates(streamCallback)
             // The burst needs three fresh fixes, so samples left over from streaming must not
             // count toward them.
             sampleBuffer.clear()
             _lastThreeSamples.value = emptyList()
             inBurst = true
-            c.requestLocationUpdates(fastLocationRequest, burstCallback, null) ?: return
-        } catch (e: Exception) {
+            c.requestLocationUpdates(fastLocationRequest, burstCallback, null)
+        } catch (_: Exception) {
             // Permission not granted or other error — skip this burst and go back to streaming
             inBurst = false
             if (updatingLocation) startStream()
