@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
                         }
                     )
                     else -> {
-                        val app = (application as TAMAApplication)
+                        val app = application as TAMAApplication
                         val context = LocalContext.current
                         val networkMonitor = remember { NetworkMonitor(context) }
                         val isConnected by networkMonitor.isConnected().collectAsState(initial = false)
@@ -142,9 +142,10 @@ class MainActivity : ComponentActivity() {
                                 // Keyed on username, so the service is started again with the new
                                 // extra whenever the logged-in name changes. It is not restarted
                                 // on plain recomposition.
-                                val i = Intent(context, LocationForegroundService::class.java)
-                                    .putExtra("username", username)
-                                context.startForegroundService(i)
+                                context.startForegroundService(
+                                    Intent(context, LocationForegroundService::class.java)
+                                        .putExtra("username", username)
+                                )
                             }
 
                             // --- Network connectivity watcher to flush pending geo sync ---
@@ -193,7 +194,7 @@ class MainActivity : ComponentActivity() {
                                                 }
                                                 horizontalDragTotal.value = 0f
                                             },
-                                            onHorizontalDrag = { change, dragAmount ->
+                                            onHorizontalDrag = { _, dragAmount ->
                                                 horizontalDragTotal.value += dragAmount
                                             }
                                         )
@@ -237,10 +238,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun log(state: MutableState<List<String>>, s: String) {
-        val ts = Instant.now().toString()
         // Each log builds a new list rather than mutating the old one, so Compose sees a changed
         // value and recomposes. The list is never trimmed and grows until onClear empties it.
-        state.value = state.value + "[$ts] $s"
+        state.value = state.value + "[${Instant.now()}] $s"
     }
 
     private fun persistLogin(context: Context, isLoggedIn: Boolean, username: String) {
