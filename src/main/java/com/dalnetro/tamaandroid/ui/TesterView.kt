@@ -114,9 +114,7 @@ fun TesterView(username: String,
             // Both coordinates must be present before any location details are shown. Otherwise
             // only the placeholder text appears, even if a logged location exists.
             if (lat != null && lng != null) {
-                if (lastLoggedLocation == null) {
-                    // no last logged
-                } else {
+                if (lastLoggedLocation != null) {
                     Text(text = "Last logged: Lat ${"%.4f".format(lastLoggedLocation!!.latitude)}, Lng ${"%.4f".format(lastLoggedLocation!!.longitude)}")
                 }
                 if (lastThreeSamples.isNotEmpty()) {
